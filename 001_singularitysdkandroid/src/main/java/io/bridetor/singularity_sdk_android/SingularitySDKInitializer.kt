@@ -231,7 +231,7 @@ object SingularitySDKInitializer {
 
     fun switchChain(activity: Activity, uri: String) {
         val intent = SingularityLoginActivity.callingIntent(
-            activity = activity,
+            callingActivity = activity,
             action = SingularityActions.SwitchChain(uri)
         )
         activity.startActivity(
@@ -250,7 +250,7 @@ object SingularitySDKInitializer {
         // and requestDataHash before transactionType, which is not the order of this method's
         // parameters.
         val intent = SingularityNetworkActivity.callingIntent(
-            activity = activity,
+            callingActivity = activity,
             action = SingularityNetworkActions.CreateSingularityTransaction(
                 requestData,
                 requestDataHash,

@@ -11,7 +11,7 @@ internal object CustomTabManager {
         val customTabsIntent = CustomTabsIntent.Builder().build()
 
         // Set the Chrome package to use
-        if (SingularityExtensions.isAppInstalled(activityContext,"com.android.chrome")) {
+        if (with(SingularityExtensions) { activityContext.isAppInstalled("com.android.chrome") }) {
             customTabsIntent.intent.setPackage("com.android.chrome")
         }
 
@@ -23,7 +23,7 @@ internal object CustomTabManager {
             val newAppId = appId.replace(".", "-")
             customTabsIntent.launchUrl(
                 activityContext, Uri.parse(
-                    SingularityUtils.googleAuthUrl +
+                    SingularityUtils.getGoogleAuthUrl() +
                             "?platform=android" +
                             "&appId=$newAppId" +
                             "&loginMethod=$loginMethod"
@@ -37,7 +37,7 @@ internal object CustomTabManager {
         val customTabsIntent = CustomTabsIntent.Builder().build()
 
         // Set the Chrome package to use
-        if (SingularityExtensions.isAppInstalled(activityContext,"com.android.chrome")) {
+        if (with(SingularityExtensions) { activityContext.isAppInstalled("com.android.chrome") }) {
             customTabsIntent.intent.setPackage("com.android.chrome");
         }
 

@@ -56,7 +56,7 @@ class WebViewManager {
             settings.javaScriptEnabled = true
             settings.allowContentAccess = true
             settings.javaScriptCanOpenWindowsAutomatically = true
-            settings.supportMultipleWindows = true
+            settings.setSupportMultipleWindows(true)
             settings.allowFileAccessFromFileURLs = false
             settings.allowUniversalAccessFromFileURLs = false
             settings.databaseEnabled = true
@@ -76,7 +76,7 @@ class WebViewManager {
             webView.webViewClient = object : WebViewClient() {
                 override fun onPageFinished(view: WebView?, url: String?) {
                     super.onPageFinished(view, url)
-                    SingularityUtils.webView?.loadUrl("javascript:window.SingularityEvent.open()")
+                    SingularityUtils.getWebView()?.loadUrl("javascript:window.SingularityEvent.open()")
                     SingularitySDKInitializer.singularityLoadingState.postValue(false)
                 }
 
@@ -91,7 +91,7 @@ class WebViewManager {
                     if (request?.url?.scheme == "wc") {
                         try {
                             Handler(Looper.getMainLooper()).postDelayed({
-                                if (SingularityLoginActivity.isActive()) {
+                                if (SingularityLoginActivity.isActive) {
                                     EventBus.getDefault().post(
                                         SingularityEvent.StartWalletConnectLogin(
                                             request?.url
@@ -192,7 +192,7 @@ class WebViewManager {
                     childWebView.settings?.setSupportZoom(true)
                     childWebView.settings?.builtInZoomControls = true
                     childWebView.settings?.pluginState = WebSettings.PluginState.ON
-                    childWebView.settings?.supportMultipleWindows = true
+                    childWebView.settings?.setSupportMultipleWindows(true)
                     view?.addView(childWebView)
 
                     val transport: WebView.WebViewTransport =
@@ -271,44 +271,44 @@ class WebViewManager {
         }
 
         fun logout() {
-            SingularityUtils.webView?.loadUrl("javascript:window.SingularityEvent.logout()")
+            SingularityUtils.getWebView()?.loadUrl("javascript:window.SingularityEvent.logout()")
         }
 
         fun requestPersonalSignature(message: String) {
             // Quoted and escaped so that quotes or line breaks in the message stay inside the JS string literal
-            SingularityUtils.webView?.loadUrl("javascript:window.SingularityEvent.requestPersonalSignature(${JSONObject.quote(message)})")
+            SingularityUtils.getWebView()?.loadUrl("javascript:window.SingularityEvent.requestPersonalSignature(${JSONObject.quote(message)})")
         }
 
         fun requestTypedSignature(message: String) {
-            SingularityUtils.webView?.loadUrl("javascript:window.SingularityMobile.requestTypedSignature($message)")
+            SingularityUtils.getWebView()?.loadUrl("javascript:window.SingularityMobile.requestTypedSignature($message)")
         }
 
         fun transactionFlow(type: String, data: String) {
-            SingularityUtils.webView?.loadUrl("javascript:window.SingularityMobile.transactionFlow(\"$type\", $data)")
+            SingularityUtils.getWebView()?.loadUrl("javascript:window.SingularityMobile.transactionFlow(\"$type\", $data)")
         }
 
         fun coinbaseNativeTransactionHashReceived(txHash: String) {
-            SingularityUtils.webView?.loadUrl("javascript:window.SingularityMobile.coinbaseNativeTransactionHashReceived($txHash)")
+            SingularityUtils.getWebView()?.loadUrl("javascript:window.SingularityMobile.coinbaseNativeTransactionHashReceived($txHash)")
         }
 
         fun coinbaseNativeTransactionFailed() {
-            SingularityUtils.webView?.loadUrl("javascript:window.SingularityMobile.coinbaseNativeTransactionFailed()")
+            SingularityUtils.getWebView()?.loadUrl("javascript:window.SingularityMobile.coinbaseNativeTransactionFailed()")
         }
 
         fun handleApprovalFlowCoinbaseMobileTxHashReceived(txHash: String) {
-            SingularityUtils.webView?.loadUrl("javascript:window.SingularityMobile.handleApprovalFlowCoinbaseMobileTxHashReceived($txHash)")
+            SingularityUtils.getWebView()?.loadUrl("javascript:window.SingularityMobile.handleApprovalFlowCoinbaseMobileTxHashReceived($txHash)")
         }
 
         fun signatureReceivedFromCoinbaseMobileForTypedMessage(txHash: String) {
-            SingularityUtils.webView?.loadUrl("javascript:window.SingularityMobile.signatureReceivedFromCoinbaseMobileForTypedMessage($txHash)")
+            SingularityUtils.getWebView()?.loadUrl("javascript:window.SingularityMobile.signatureReceivedFromCoinbaseMobileForTypedMessage($txHash)")
         }
 
         fun coinbaseMobileApprovalErrorForNonNativeTransaction() {
-            SingularityUtils.webView?.loadUrl("javascript:window.SingularityMobile.coinbaseMobileApprovalErrorForNonNativeTransaction()")
+            SingularityUtils.getWebView()?.loadUrl("javascript:window.SingularityMobile.coinbaseMobileApprovalErrorForNonNativeTransaction()")
         }
 
         fun coinbaseMobileTypedMessageSigningErrorForNonNativeTransaction() {
-            SingularityUtils.webView?.loadUrl("javascript:window.SingularityMobile.coinbaseMobileTypedMessageSigningErrorForNonNativeTransaction()")
+            SingularityUtils.getWebView()?.loadUrl("javascript:window.SingularityMobile.coinbaseMobileTypedMessageSigningErrorForNonNativeTransaction()")
         }
 
         fun customLogin(
@@ -316,7 +316,7 @@ class WebViewManager {
             accessToken: String?,
             idToken: String?
         ) {
-            SingularityUtils.webView?.loadUrl("javascript:window.SingularityEvent.customAuth('${loginPlatform.value}', {idToken: '$idToken', accessToken: '$accessToken'})")
+            SingularityUtils.getWebView()?.loadUrl("javascript:window.SingularityEvent.customAuth('${loginPlatform.value}', {idToken: '$idToken', accessToken: '$accessToken'})")
         }
     }
 }

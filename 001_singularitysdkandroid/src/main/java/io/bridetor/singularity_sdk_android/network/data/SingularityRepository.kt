@@ -6,7 +6,7 @@ import io.bridetor.singularity_sdk_android.network.core.Result
 import io.bridetor.singularity_sdk_android.network.model.CreateTransactionRequest
 import io.bridetor.singularity_sdk_android.network.model.CreateTransactionResponse
 
-class SingularityRepository {
+internal class SingularityRepository {
 
     /**
      * Built on first use, so retrofitClient must be set by then; a null client makes the cast

@@ -33,7 +33,7 @@ class RetrofitClient(baseUrl: String, val context : Context) {
 
     private fun getOkHttpClientBuilder() : OkHttpClient.Builder{
         val logging = HttpLoggingInterceptor()
-        logging.level(apiLogLevel)
+        logging.level = apiLogLevel
 
         val okHttpClient = OkHttpClient.Builder()
             .addInterceptor(object : Interceptor{
@@ -62,7 +62,7 @@ class RetrofitClient(baseUrl: String, val context : Context) {
      * Proxies are cached by class name, so repeated calls with one interface return the same
      * instance.
      */
-    fun <T> getApiService(apiClass:Class<T>) : T{
+    fun <T : Any> getApiService(apiClass:Class<T>) : T{
         return if (apiMap[apiClass.name] != null) {
             apiMap[apiClass.name] as T
         } else {
