@@ -78,6 +78,13 @@ object SingularitySDKInitializer {
         )
     }
 
+    fun startLogin(activity: Activity, params: Any?, listener: SingularityListener) {
+        this.listener = listener
+        parseParams(params)
+        val intent = Intent(activity, SingularityLoginActivity::class.java)
+        activity.startActivityForResult(intent, 99)
+    }
+
     var initCallback: SingularityInitCallback? = null
 
     /**
