@@ -1,48 +1,34 @@
 package io.bridetor.singularity_sdk_android
 
-import android.app.Activity
 import android.view.View
-import com.airbnb.lottie.LottieAnimationView
-import io.bridetor.singularity_sdk_android.stubs.PageStandIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import android.os.Looper
 
-@RunWith(RobolectricTestRunner::class)
-class LoginJobsTest {
+class LoginJobsTest : SdkTest() {
 
     @Test
     fun initializeOpenLoginAndReceiveUserInfo() {
         var initialized = false
-        SingularitySDKInitializer.initializeSingularity(
-            RuntimeEnvironment.getApplication(),
-            mapOf("key" to "1234", "singularityConfig" to mapOf("environment" to 0)),
-            object : SingularityInitCallback {
-                override fun onInitSuccessful() { initialized = true }
-            })
-        val webView = SingularitySDKInitializer.singularityWebView!!
-        val page = PageStandIn(webView)
+        val page = initSdk(callback = object : SingularityInitCallback {
+            override fun onInitSuccessful() { initialized = true }
+        })
         assertTrue(page.lastUrl!!.endsWith("?api_key=1234&env_key=0"))
         page.call("initSuccessful")
         assertTrue(initialized)
 
-        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val host = host()
         SingularitySDKInitializer.startLogin(host)
-        val login = Robolectric.buildActivity(SingularityLoginActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(login.findViewById<View>(R.id.sny_ll_main), webView.parent)
-        assertEquals(View.VISIBLE, login.findViewById<LottieAnimationView>(R.id.s9y_progress_bar).visibility)
+        val login = startedBy(host) as SingularityLoginActivity
+        assertEquals(login.findViewById<View>(R.id.sny_ll_main), SingularitySDKInitializer.singularityWebView!!.parent)
+        val loader = login.findViewById<View>(R.id.s9y_progress_bar)
+        assertEquals(View.VISIBLE, loader.visibility)
         page.finish()
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(View.GONE, login.findViewById<LottieAnimationView>(R.id.s9y_progress_bar).visibility)
+        idle()
+        assertEquals(View.GONE, loader.visibility)
 
         page.call("getUserInfo", """{"userId":"u-1","mode":"social"}""")
+        assertEquals(listOf("user {userId=u-1, mode=social}"), listener.events)
         assertEquals("u-1", SingularitySDKInitializer.userId)
     }
 }
