@@ -1,6 +1,7 @@
 package io.bridetor.singularity_sdk_android
 
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
@@ -743,13 +744,18 @@ class SingularityLoginActivity : AppCompatActivity() {
     }
 
     /**
-     * A null URI does nothing. startActivity throws ActivityNotFoundException if no installed app
-     * handles the URI.
+     * A null URI does nothing. When no installed app handles the URI, the listener hears that no
+     * wallet app was found.
      */
     private fun fireActionView(uri: Uri?) {
         uri?.let {
             val intent = Intent(Intent.ACTION_VIEW, it)
-            startActivity(intent)
+            try {
+                startActivity(intent)
+            } catch (e: ActivityNotFoundException) {
+                Sentry.captureException(e)
+                SingularitySDKInitializer.listener?.onSingularityError("No Wallet app found!", 1011)
+            }
         }
     }
 

@@ -59,6 +59,11 @@ abstract class SdkTest {
         return controller.get()
     }
 
+    /** Delivers an intent to an open singleTask/singleTop activity, as Android does. */
+    fun newIntent(activity: Activity, intent: Intent) {
+        opened.first { it.get() === activity }.newIntent(intent)
+    }
+
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     @After

@@ -8,15 +8,15 @@ import android.webkit.WebViewClient
 
 import java.util.Timer
 
-internal class SingularityLoginActivityNewWindowClient(
-    private val activity: SingularityLoginActivity,
+internal open class SingularityLoginActivityNewWindowClient(
+    private val activity: SingularityLoginActivity?,
     private val newWebView: WebView
 ) : WebViewClient() {
     override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
         try {
             val scheme = request?.url?.scheme
             if (scheme == "wc") {
-                activity.startActivity(Intent(Intent.ACTION_VIEW, request?.url))
+                activity?.startActivity(Intent(Intent.ACTION_VIEW, request?.url))
                 return true
             }
         } catch (e: ActivityNotFoundException) {
@@ -24,7 +24,7 @@ internal class SingularityLoginActivityNewWindowClient(
                 SingularityConstants.SingularityErrorMessages.NO_WALLET_APP_FOUND,
                 SingularityConstants.SingularityErrorCodes.NO_WALLET_APP_FOUND_ERROR_CODE
             )
-            activity.finish()
+            activity?.finish()
         }
         return super.shouldOverrideUrlLoading(view, request)
     }
@@ -34,7 +34,7 @@ internal class SingularityLoginActivityNewWindowClient(
         if (url != null && url.contains("https://auth-tenant.example/authorize/resume?state=")
         ) {
             val timer = Timer()
-            timer.schedule(SingularityLoginActivityScheduledTask(view, newWebView), 100)
+            timer.schedule(SingularityLoginActivityScheduledTask(newWebView.parent as? WebView, newWebView), 100)
         }
         super.onPageFinished(view, url)
     }

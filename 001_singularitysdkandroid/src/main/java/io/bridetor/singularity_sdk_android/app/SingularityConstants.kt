@@ -50,10 +50,10 @@ object SingularityConstants {
     }
 
     /**
-     * This is a val, not a const, so it is built once when the object first initializes. The key
-     * and environment are read at that moment, and later changes to either do not show up here.
+     * This is a val with a getter, not a const, so it is built on every read from the current key
+     * and environment, and initializing again with others shows up here.
      */
-    val SINGULARITY_IFRAME_CLIENT_URL =
+    val SINGULARITY_IFRAME_CLIENT_URL get() =
         "https://mobile-sdk.sdk-prod.example/?api_key=${SingularitySDKInitializer.key}&env_key=${SingularityUtils.getCurrentEnvironment().value}"
 
     const val S9Y_BE_BASE_URL_SANDBOX = "https://backend.sdk-sandbox.example/"

@@ -19,6 +19,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import io.bridetor.singularity_sdk_android.SingularityCustomLoginPlatform
 import io.bridetor.singularity_sdk_android.SingularityLoginActivity
+import io.bridetor.singularity_sdk_android.SingularityLoginActivityNewWindowClient
 import io.bridetor.singularity_sdk_android.SingularitySDKInitializer
 import io.bridetor.singularity_sdk_android.app.SingularityConstants
 import io.bridetor.singularity_sdk_android.model.WebPageLoadingErrorData
@@ -201,7 +202,9 @@ class WebViewManager {
                     resultMsg.sendToTarget()
                     childWebView.settings?.userAgentString = userAgent
 
-                    childWebView.webViewClient = object : WebViewClient() {
+                    // The popup closes itself once it reaches the auth resume page
+                    val loginActivity = (view?.parent as? View)?.context as? SingularityLoginActivity
+                    childWebView.webViewClient = object : SingularityLoginActivityNewWindowClient(loginActivity, childWebView) {
                         override fun shouldOverrideUrlLoading(
                             view: WebView?,
                             request: WebResourceRequest?

@@ -44,8 +44,8 @@ internal class GenericDialogVh(context: Context,
         // A null title shows empty text.
         txtTitle?.text = title?.let { context.getString(it) } ?: ""
         txtMessage?.text = body
-        // btnText must not be null, or this throws.
-        btnPositive?.text = context.getString(btnText!!)
+        // A null btnText shows the default button text, Retry.
+        btnPositive?.text = context.getString(btnText ?: R.string.retry)
 
         btnPositive?.setOnClickListener{
             positiveBtnListener.onClick(this, DialogInterface.BUTTON_POSITIVE)
