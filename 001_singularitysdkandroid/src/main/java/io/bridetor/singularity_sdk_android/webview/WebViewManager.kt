@@ -276,11 +276,13 @@ class WebViewManager {
 
         fun requestPersonalSignature(message: String) {
             // Quoted and escaped so that quotes or line breaks in the message stay inside the JS string literal
-            SingularityUtils.getWebView()?.loadUrl("javascript:window.SingularityEvent.requestPersonalSignature(${JSONObject.quote(message)})")
+            // '%' becomes \u0025 in it, because a javascript: URL is percent-decoded before it runs
+            SingularityUtils.getWebView()?.loadUrl("javascript:window.SingularityEvent.requestPersonalSignature(${JSONObject.quote(message).replace("%", "\\u0025")})")
         }
 
         fun requestTypedSignature(message: String) {
-            SingularityUtils.getWebView()?.loadUrl("javascript:window.SingularityMobile.requestTypedSignature($message)")
+            // In JSON a '%' stands only inside strings, where \u0025 keeps it from being percent-decoded
+            SingularityUtils.getWebView()?.loadUrl("javascript:window.SingularityMobile.requestTypedSignature(${message.replace("%", "\\u0025")})")
         }
 
         fun transactionFlow(type: String, data: String) {
