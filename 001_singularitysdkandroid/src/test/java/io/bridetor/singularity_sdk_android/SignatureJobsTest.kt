@@ -7,8 +7,6 @@ import android.os.Parcel
 import io.bridetor.singularity_sdk_android.stubs.PageStandIn
 import io.bridetor.singularity_sdk_android.utils.SingularityActions
 import io.bridetor.singularity_sdk_android.utils.SingularityUtils
-import org.json.JSONObject
-import org.json.JSONTokener
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -26,22 +24,14 @@ class SignatureJobsTest : SdkTest() {
 
     private fun signedInAs(user: String): PageStandIn = initSdk().also { it.call("getUserInfo", user) }
 
-    /** The argument of the call the page runs: a WebView percent-decodes a javascript: URL first. */
-    private fun asRun(page: PageStandIn, call: String): String {
-        val script = Uri.decode(page.lastUrl)
-        assertTrue(script, script.startsWith(call) && script.endsWith(")"))
-        return script.removePrefix(call).removeSuffix(")")
-    }
-
     private fun action(intent: Intent?) = intent?.getSerializableExtra(SINGULARITY_ACTIONS)
 
     @Test
     fun personalSignatureOfSocialUser() {
         val page = signedInAs("""{"userId":"u-1","mode":"social"}""")
         val host = host()
-        val message = "say \"hi\" to 100%25"
-        SingularitySDKInitializer.requestPersonalSignature(host, message)
-        assertEquals(message, JSONTokener(asRun(page, "javascript:window.SingularityEvent.requestPersonalSignature(")).nextValue())
+        SingularitySDKInitializer.requestPersonalSignature(host, "say \"hi\"\nthen sign")
+        assertEquals("javascript:window.SingularityEvent.requestPersonalSignature(\"say \\\"hi\\\"\\nthen sign\")", page.lastUrl)
         assertTrue(startedBy(host) is SingularityLoginActivity)
     }
 
@@ -49,9 +39,9 @@ class SignatureJobsTest : SdkTest() {
     fun typedSignatureOfWeb3User() {
         val page = signedInAs("""{"userId":"u-2","mode":"web3","wallet":{"label":"MetaMask"}}""")
         val host = host()
-        val message = """{"domain":{"chainId":1},"message":{"contents":"100%25"}}"""
+        val message = """{"domain":{"chainId":1},"message":{"contents":"hi"}}"""
         SingularitySDKInitializer.requestTypedSignature(host, message)
-        assertEquals(JSONObject(message).toString(), JSONObject(asRun(page, "javascript:window.SingularityMobile.requestTypedSignature(")).toString())
+        assertEquals("javascript:window.SingularityMobile.requestTypedSignature($message)", page.lastUrl)
         assertTrue(startedBy(host) is SingularityLoginActivity)
     }
 

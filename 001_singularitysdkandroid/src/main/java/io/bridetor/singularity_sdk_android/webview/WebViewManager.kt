@@ -279,13 +279,11 @@ class WebViewManager {
 
         fun requestPersonalSignature(message: String) {
             // Quoted and escaped so that quotes or line breaks in the message stay inside the JS string literal
-            // '%' becomes \u0025 in it, because a javascript: URL is percent-decoded before it runs
-            SingularityUtils.getWebView()?.loadUrl("javascript:window.SingularityEvent.requestPersonalSignature(${JSONObject.quote(message).replace("%", "\\u0025")})")
+            SingularityUtils.getWebView()?.loadUrl("javascript:window.SingularityEvent.requestPersonalSignature(${JSONObject.quote(message)})")
         }
 
         fun requestTypedSignature(message: String) {
-            // In JSON a '%' stands only inside strings, where \u0025 keeps it from being percent-decoded
-            SingularityUtils.getWebView()?.loadUrl("javascript:window.SingularityMobile.requestTypedSignature(${message.replace("%", "\\u0025")})")
+            SingularityUtils.getWebView()?.loadUrl("javascript:window.SingularityMobile.requestTypedSignature($message)")
         }
 
         fun transactionFlow(type: String, data: String) {
