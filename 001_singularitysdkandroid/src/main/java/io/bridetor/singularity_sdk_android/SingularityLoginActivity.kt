@@ -215,11 +215,13 @@ class SingularityLoginActivity : AppCompatActivity() {
 
         val callBack: (Result<List<ActionResult>>, Account?) -> Unit = { result, account ->
 
-            if (result.isSuccess) {
+            if (result.isSuccess && account != null) {
                 handleHandShakeSuccess(result.getOrThrow(), handShakeActions, account, wallet)
             }
 
-            result.exceptionOrNull()?.let {
+            // A handshake that gives no account, as when the wallet declines eth_requestAccounts,
+            // fails like one that gives an error.
+            (result.exceptionOrNull() ?: IllegalStateException("No account in the handshake").takeIf { account == null })?.let {
                 // On a failed handshake the error is reported to the listener with code 1012 and
                 // the activity closes.
                 Sentry.captureException(it)
@@ -240,8 +242,6 @@ class SingularityLoginActivity : AppCompatActivity() {
     ) {
 
         val sharedPreferences = getPreferences(MODE_PRIVATE) ?: return
-        // Gson writes a null account as the text "null", which is non-empty, so the check in
-        // startCoinbaseWalletLogin treats it as stored data.
         val userDataString = Gson().toJson(account)
 
         with(sharedPreferences.edit()) {
@@ -287,7 +287,7 @@ class SingularityLoginActivity : AppCompatActivity() {
                     if (responseData is ActionResult.Result) {
                         val signedMessage = responseData.value
                         SingularitySDKInitializer.listener
-                            ?.onSignatureReceived(signedMessage)
+                            ?.onSignatureReceived(signatureFrom(signedMessage))
                         finishAfterTransition()
                     } else if(responseData is ActionResult.Error) {
                         SingularityUtils.logSentryEvent("Coinbase personal sign error",
@@ -339,7 +339,7 @@ class SingularityLoginActivity : AppCompatActivity() {
                     if (responseData is ActionResult.Result) {
                         val signedMessage = responseData.value
                         SingularitySDKInitializer.listener
-                            ?.onSignatureReceived(signedMessage)
+                            ?.onSignatureReceived(signatureFrom(signedMessage))
                         finishAfterTransition()
                     } else if(responseData is ActionResult.Error) {
                         SingularityUtils.logSentryEvent("Coinbase typed message sign error",
@@ -413,7 +413,7 @@ class SingularityLoginActivity : AppCompatActivity() {
                     if (responseDataForSign is ActionResult.Result) {
                         val signedMessage = responseDataForSign.value
                         SingularitySDKInitializer.listener
-                            ?.onSignatureReceived(signedMessage)
+                            ?.onSignatureReceived(signatureFrom(signedMessage))
                         finishAfterTransition()
                     } else if(responseDataForSign is ActionResult.Error) {
                         SingularityUtils.logSentryEvent("Coinbase typed sign error - signing error",
@@ -512,7 +512,7 @@ class SingularityLoginActivity : AppCompatActivity() {
                             WebViewManager.signatureReceivedFromCoinbaseMobileForTypedMessage(signedMessage)
                             // Only the path that switched chains also passes the signature to the
                             // listener. The single-action path above sends it only to the page.
-                            SingularitySDKInitializer.listener?.onSignatureReceived(signedMessage)
+                            SingularitySDKInitializer.listener?.onSignatureReceived(signatureFrom(signedMessage))
                         } else if(responseDataForSign is ActionResult.Error) {
                             WebViewManager.coinbaseMobileTypedMessageSigningErrorForNonNativeTransaction()
                             SingularityUtils.logSentryEvent("Coinbase typed sign error - signing error",
@@ -537,12 +537,8 @@ class SingularityLoginActivity : AppCompatActivity() {
 
     private fun switchCoinbaseChainAndExecuteNativeTransaction(wallet: Wallet, client: CoinbaseWalletSDK, chainId: String, txData: CoinbaseNativeTransactionModel) {
 
-        // chainId must be a decimal integer string, for example "137" gives "89". A non-numeric
-        // value throws NumberFormatException here, before makeRequest, so the try/catch around the
-        // response does not cover it. The switch action below takes the decimal form, while
-        // SendTransaction takes the hex form.
-        val chainIdHex = Integer.toHexString(Integer.parseInt(chainId))
-
+        // The switch action and SendTransaction both take chainId as the page gives it: the
+        // Coinbase SDK takes chain ids as integer strings, and the wallet answers a bad one.
         // String templates turn null fields of txData into the text "null", not into a missing
         // value.
         val actions = listOf(
@@ -557,7 +553,7 @@ class SingularityLoginActivity : AppCompatActivity() {
                 null,
                 null,
                 null,
-                chainIdHex
+                chainId
             ).action()
         )
 
@@ -615,9 +611,8 @@ class SingularityLoginActivity : AppCompatActivity() {
     private fun switchCoinbaseChainAndExecuteNonNativeTransaction(wallet: Wallet, client: CoinbaseWalletSDK, chainId: String, data: CoinbaseNonNativeTransactionModel) {
 
         // The sender is the logged-in user's address rather than a field of data. nonce, gasPrice
-        // and gasLimit are passed through as given, and chainId is converted to hex as in the
-        // native transaction path, with the same NumberFormatException if it is not a decimal
-        // integer.
+        // and gasLimit are passed through as given, and chainId too, as in the native transaction
+        // path.
         val actions = listOf(
             Web3JsonRPC.SwitchEthereumChain(chainId).action(true),
             Web3JsonRPC.SendTransaction(
@@ -630,7 +625,7 @@ class SingularityLoginActivity : AppCompatActivity() {
                 null,
                 null,
                 data.gasLimit,
-                Integer.toHexString(Integer.parseInt(chainId))
+                chainId
             ).action()
         )
 
@@ -684,6 +679,12 @@ class SingularityLoginActivity : AppCompatActivity() {
             }
         }
     }
+
+    /**
+     * The wallet's results are JSON texts, so a signature comes as a quoted string. The page calls
+     * take it as it is; the listener gets the signature itself.
+     */
+    private fun signatureFrom(value: String): String = Gson().fromJson(value, String::class.java)
 
     /**
      * Events are delivered on the main thread, and only between onStart and onStop, while this

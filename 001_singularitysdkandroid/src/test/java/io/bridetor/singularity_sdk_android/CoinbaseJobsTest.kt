@@ -1,0 +1,173 @@
+package io.bridetor.singularity_sdk_android
+
+import android.app.Activity
+import android.os.Looper
+import io.bridetor.singularity_sdk_android.stubs.AndroidKeyStoreStandIn
+import io.bridetor.singularity_sdk_android.stubs.CoinbaseWalletStandIn
+import io.bridetor.singularity_sdk_android.stubs.PageStandIn
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+class CoinbaseJobsTest : SdkTest() {
+
+    private val address = "0x5aAeb6053F3E94C9b9A09f33669435E7Ef1BeAed"
+    private val wallet = CoinbaseWalletStandIn(address, 1)
+    private val error = "error 1012 Something went wrong!"
+    private val mobile = "javascript:window.SingularityMobile"
+    private val typedData = """{"domain":{"chainId":137},"primaryType":"Mail","message":{"text":"hi"}}"""
+
+    @Before
+    fun setUpDevice() {
+        AndroidKeyStoreStandIn.install()
+        wallet.install()
+    }
+
+    private fun openLogin(): SingularityLoginActivity {
+        val host = host()
+        SingularitySDKInitializer.startLogin(host)
+        return startedBy(host) as SingularityLoginActivity
+    }
+
+    /** Logs in with the Coinbase wallet and stores the web3 user as the page does. */
+    private fun connect(): Pair<PageStandIn, SingularityLoginActivity> {
+        val page = initSdk()
+        val login = openLogin()
+        page.call("initCoinbaseLogin")
+        wallet.answer(login)
+        page.call("getUserInfo", """{"userId":"u-1","mode":"web3","wallet":{"label":"Coinbase Wallet","accounts":[{"address":"$address"}]}}""")
+        listener.events.clear()
+        return page to login
+    }
+
+    /** A host's request opens a new login screen, after the one of the login has closed. */
+    private fun request(start: (Activity) -> Unit): Activity {
+        closeActivities()
+        val host = host()
+        start(host)
+        return startedBy(host)!!
+    }
+
+    private fun afterPageDelay() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+
+    private fun quoted(value: String) = "\"$value\""
+
+    @Test
+    fun coinbaseLogin() {
+        val page = initSdk()
+        val login = openLogin()
+        page.call("initCoinbaseLogin")
+        wallet.answer(login)
+        assertEquals("$mobile.onCoinbaseWalletConnected('eth','1','$address')", page.lastUrl)
+        assertEquals(
+            """{"chain":"eth","networkId":1,"address":"$address"}""",
+            login.getPreferences(0).getString("SingularityCoinbaseUserData", null)
+        )
+    }
+
+    @Test
+    fun coinbasePersonalSign() {
+        connect()
+        val signing = request { SingularitySDKInitializer.requestPersonalSignature(it, "hello") }
+        wallet.answer(signing)
+        assertEquals(listOf("signature ${wallet.signatureOf("hello")}"), listener.events)
+        assertTrue(signing.isFinishing)
+
+        wallet.declined += "personal_sign"
+        val refused = request { SingularitySDKInitializer.requestPersonalSignature(it, "hello") }
+        wallet.answer(refused)
+        assertEquals(error, listener.events.last())
+        assertTrue(refused.isFinishing)
+    }
+
+    @Test
+    fun coinbaseTypedSign() {
+        connect()
+        val signing = request { SingularitySDKInitializer.requestTypedSignature(it, typedData) }
+        wallet.answer(signing)
+        assertEquals(137L, wallet.chainId)
+        assertEquals(listOf("signature ${wallet.signatureOf(typedData)}"), listener.events)
+        assertTrue(signing.isFinishing)
+
+        val noChain = """{"domain":{},"message":{"text":"hi"}}"""
+        wallet.chainId = 5
+        val signOnly = request { SingularitySDKInitializer.requestTypedSignature(it, noChain) }
+        wallet.answer(signOnly)
+        assertEquals(5L, wallet.chainId)
+        assertEquals("signature ${wallet.signatureOf(noChain)}", listener.events.last())
+    }
+
+    @Test
+    fun coinbaseNativeTransaction() {
+        val (page, login) = connect()
+        val tx = """{"from":"$address","to":"0x000000000000000000000000000000000000dEaD","data":"0x","value":"1000"}"""
+        page.call("handleCoinbaseRawTransaction", "137", tx)
+        afterPageDelay()
+        wallet.answer(login)
+        val sent = wallet.sent.single()
+        assertEquals("137", sent.chainId)
+        assertEquals("1000", sent.weiValue)
+        assertEquals("$mobile.coinbaseNativeTransactionHashReceived(${quoted(wallet.hashOf(sent))})", page.lastUrl)
+        assertEquals(emptyList<String>(), listener.events)
+
+        wallet.declined += "eth_sendTransaction"
+        page.call("handleCoinbaseRawTransaction", "137", tx)
+        afterPageDelay()
+        wallet.answer(login)
+        assertEquals("$mobile.coinbaseNativeTransactionFailed()", page.lastUrl)
+        assertEquals(listOf(error), listener.events)
+        assertFalse(login.isFinishing)
+    }
+
+    @Test
+    fun coinbaseNonNativeTransaction() {
+        val (page, login) = connect()
+        val tx = """{"to":"0x000000000000000000000000000000000000dEaD","data":"0x095ea7b3","value":"0","nonce":7,"gasLimit":"60000","gasPrice":"30000000000"}"""
+        page.call("coinbaseRawTransaction", "137", tx)
+        afterPageDelay()
+        wallet.answer(login)
+        val sent = wallet.sent.single()
+        assertEquals(address, sent.fromAddress)
+        assertEquals("137", sent.chainId)
+        assertEquals(7, sent.nonce)
+        assertEquals("$mobile.handleApprovalFlowCoinbaseMobileTxHashReceived(${quoted(wallet.hashOf(sent))})", page.lastUrl)
+
+        wallet.declined += "eth_sendTransaction"
+        page.call("coinbaseRawTransaction", "137", tx)
+        afterPageDelay()
+        wallet.answer(login)
+        assertEquals("$mobile.coinbaseMobileApprovalErrorForNonNativeTransaction()", page.lastUrl)
+        assertEquals(listOf(error), listener.events)
+        assertFalse(login.isFinishing)
+    }
+
+    @Test
+    fun coinbaseTypedSignForMetaTransaction() {
+        val (page, login) = connect()
+        page.call("getTypedMessageSignedFromCoinbase", "137", typedData)
+        afterPageDelay()
+        wallet.answer(login)
+        val signature = wallet.signatureOf(typedData)
+        assertEquals(137L, wallet.chainId)
+        assertEquals("$mobile.signatureReceivedFromCoinbaseMobileForTypedMessage(${quoted(signature)})", page.lastUrl)
+        assertEquals(listOf("signature $signature"), listener.events)
+
+        page.call("getTypedMessageSignedFromCoinbase", "undefined", typedData)
+        afterPageDelay()
+        wallet.answer(login)
+        assertEquals("$mobile.signatureReceivedFromCoinbaseMobileForTypedMessage(${quoted(signature)})", page.lastUrl)
+        assertEquals(1, listener.events.size)
+
+        wallet.declined += "eth_signTypedData_v4"
+        page.call("getTypedMessageSignedFromCoinbase", "undefined", typedData)
+        afterPageDelay()
+        wallet.answer(login)
+        assertEquals("$mobile.coinbaseMobileTypedMessageSigningErrorForNonNativeTransaction()", page.lastUrl)
+        assertEquals(error, listener.events.last())
+        assertFalse(login.isFinishing)
+    }
+}
