@@ -1,6 +1,7 @@
 package io.bridetor.singularity_sdk_android
 
 import android.app.Activity
+import android.content.Context
 import android.os.Looper
 import io.bridetor.singularity_sdk_android.stubs.AndroidKeyStoreStandIn
 import io.bridetor.singularity_sdk_android.stubs.CoinbaseWalletStandIn
@@ -65,7 +66,7 @@ class CoinbaseJobsTest : SdkTest() {
         assertEquals("$mobile.onCoinbaseWalletConnected('eth','1','$address')", page.lastUrl)
         assertEquals(
             """{"chain":"eth","networkId":1,"address":"$address"}""",
-            login.getPreferences(0).getString("SingularityCoinbaseUserData", null)
+            login.getPreferences(Context.MODE_PRIVATE).getString("SingularityCoinbaseUserData", null)
         )
     }
 
@@ -169,5 +170,76 @@ class CoinbaseJobsTest : SdkTest() {
         assertEquals("$mobile.coinbaseMobileTypedMessageSigningErrorForNonNativeTransaction()", page.lastUrl)
         assertEquals(error, listener.events.last())
         assertFalse(login.isFinishing)
+    }
+
+    @Test
+    fun failedHandshake() {
+        val page = initSdk()
+        val login = openLogin()
+        wallet.failure = "Request denied"
+        page.call("initCoinbaseLogin")
+        wallet.answer(login)
+        assertEquals(listOf(error), listener.events)
+        assertTrue(login.isFinishing)
+        assertFalse(page.lastUrl!!.contains("onCoinbaseWalletConnected"))
+        assertEquals(null, login.getPreferences(Context.MODE_PRIVATE).getString("SingularityCoinbaseUserData", null))
+    }
+
+    @Test
+    fun accountReachesThePageAfterAHandshakeWithoutOne() {
+        val page = initSdk()
+        val declined = openLogin()
+        wallet.declined += "eth_requestAccounts"
+        page.call("initCoinbaseLogin")
+        wallet.answer(declined)
+        assertEquals(listOf(error), listener.events)
+        assertTrue(declined.isFinishing)
+        assertFalse(page.lastUrl!!.contains("onCoinbaseWalletConnected"))
+
+        closeActivities()
+        wallet.declined.clear()
+        wallet.chainId = 137
+        val login = openLogin()
+        page.call("initCoinbaseLogin")
+        wallet.answer(login)
+        assertEquals("$mobile.onCoinbaseWalletConnected('eth','137','$address')", page.lastUrl)
+        assertFalse(login.isFinishing)
+    }
+
+    @Test
+    fun declinedSwitchEndsTheSigning() {
+        val (page, login) = connect()
+        wallet.declined += "wallet_switchEthereumChain"
+        page.call("getTypedMessageSignedFromCoinbase", "137", typedData)
+        afterPageDelay()
+        wallet.answer(login)
+        assertEquals("$mobile.coinbaseMobileTypedMessageSigningErrorForNonNativeTransaction()", page.lastUrl)
+        assertEquals(listOf(error), listener.events)
+
+        val signing = request { SingularitySDKInitializer.requestTypedSignature(it, typedData) }
+        wallet.answer(signing)
+        assertEquals(1L, wallet.chainId)
+        assertEquals(listOf(error, error), listener.events)
+        assertTrue(signing.isFinishing)
+    }
+
+    @Test
+    fun switchErrorsBesideTheTransaction() {
+        val (page, login) = connect()
+        val tx = """{"from":"$address","to":"0x000000000000000000000000000000000000dEaD","data":"0x","value":"1000"}"""
+        wallet.declined += "wallet_switchEthereumChain"
+        page.call("handleCoinbaseRawTransaction", "137", tx)
+        afterPageDelay()
+        wallet.answer(login)
+        assertEquals("$mobile.coinbaseNativeTransactionHashReceived(${quoted(wallet.hashOf(wallet.sent.single()))})", page.lastUrl)
+        assertEquals(listOf(error), listener.events)
+
+        wallet.declined.clear()
+        page.call("handleCoinbaseRawTransaction", "0x89", tx)
+        afterPageDelay()
+        wallet.answer(login)
+        assertEquals("$mobile.coinbaseNativeTransactionFailed()", page.lastUrl)
+        assertEquals(listOf(error, error, error), listener.events)
+        assertEquals(1, wallet.sent.size)
     }
 }
