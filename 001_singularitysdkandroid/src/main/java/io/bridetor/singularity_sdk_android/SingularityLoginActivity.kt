@@ -222,7 +222,7 @@ class SingularityLoginActivity : AppCompatActivity() {
 
             // A handshake that gives no account, as when the wallet declines eth_requestAccounts,
             // fails like one that gives an error.
-            (result.exceptionOrNull() ?: IllegalStateException("No account in the handshake").takeIf { account == null })?.let {
+            (result.exceptionOrNull() ?: if (account == null) IllegalStateException("No account in the handshake") else null)?.let {
                 // On a failed handshake the error is reported to the listener with code 1012 and
                 // the activity closes.
                 Sentry.captureException(it)

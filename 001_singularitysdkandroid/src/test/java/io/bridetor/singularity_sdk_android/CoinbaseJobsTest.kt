@@ -2,7 +2,6 @@ package io.bridetor.singularity_sdk_android
 
 import android.app.Activity
 import android.content.Context
-import android.os.Looper
 import io.bridetor.singularity_sdk_android.stubs.AndroidKeyStoreStandIn
 import io.bridetor.singularity_sdk_android.stubs.CoinbaseWalletStandIn
 import io.bridetor.singularity_sdk_android.stubs.PageStandIn
@@ -11,8 +10,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 class CoinbaseJobsTest : SdkTest() {
 
@@ -26,12 +23,6 @@ class CoinbaseJobsTest : SdkTest() {
     fun setUpDevice() {
         AndroidKeyStoreStandIn.install()
         wallet.install()
-    }
-
-    private fun openLogin(): SingularityLoginActivity {
-        val host = host()
-        SingularitySDKInitializer.startLogin(host)
-        return startedBy(host) as SingularityLoginActivity
     }
 
     /** Logs in with the Coinbase wallet and stores the web3 user as the page does. */
@@ -52,8 +43,6 @@ class CoinbaseJobsTest : SdkTest() {
         start(host)
         return startedBy(host)!!
     }
-
-    private fun afterPageDelay() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
 
     private fun quoted(value: String) = "\"$value\""
 
@@ -107,7 +96,7 @@ class CoinbaseJobsTest : SdkTest() {
         val (page, login) = connect()
         val tx = """{"from":"$address","to":"0x000000000000000000000000000000000000dEaD","data":"0x","value":"1000"}"""
         page.call("handleCoinbaseRawTransaction", "137", tx)
-        afterPageDelay()
+        idleFor(500)
         wallet.answer(login)
         val sent = wallet.sent.single()
         assertEquals("137", sent.chainId)
@@ -117,7 +106,7 @@ class CoinbaseJobsTest : SdkTest() {
 
         wallet.declined += "eth_sendTransaction"
         page.call("handleCoinbaseRawTransaction", "137", tx)
-        afterPageDelay()
+        idleFor(500)
         wallet.answer(login)
         assertEquals("$mobile.coinbaseNativeTransactionFailed()", page.lastUrl)
         assertEquals(listOf(error), listener.events)
@@ -129,7 +118,7 @@ class CoinbaseJobsTest : SdkTest() {
         val (page, login) = connect()
         val tx = """{"to":"0x000000000000000000000000000000000000dEaD","data":"0x095ea7b3","value":"0","nonce":7,"gasLimit":"60000","gasPrice":"30000000000"}"""
         page.call("coinbaseRawTransaction", "137", tx)
-        afterPageDelay()
+        idleFor(500)
         wallet.answer(login)
         val sent = wallet.sent.single()
         assertEquals(address, sent.fromAddress)
@@ -139,7 +128,7 @@ class CoinbaseJobsTest : SdkTest() {
 
         wallet.declined += "eth_sendTransaction"
         page.call("coinbaseRawTransaction", "137", tx)
-        afterPageDelay()
+        idleFor(500)
         wallet.answer(login)
         assertEquals("$mobile.coinbaseMobileApprovalErrorForNonNativeTransaction()", page.lastUrl)
         assertEquals(listOf(error), listener.events)
@@ -150,7 +139,7 @@ class CoinbaseJobsTest : SdkTest() {
     fun coinbaseTypedSignForMetaTransaction() {
         val (page, login) = connect()
         page.call("getTypedMessageSignedFromCoinbase", "137", typedData)
-        afterPageDelay()
+        idleFor(500)
         wallet.answer(login)
         val signature = wallet.signatureOf(typedData)
         assertEquals(137L, wallet.chainId)
@@ -158,14 +147,14 @@ class CoinbaseJobsTest : SdkTest() {
         assertEquals(listOf("signature $signature"), listener.events)
 
         page.call("getTypedMessageSignedFromCoinbase", "undefined", typedData)
-        afterPageDelay()
+        idleFor(500)
         wallet.answer(login)
         assertEquals("$mobile.signatureReceivedFromCoinbaseMobileForTypedMessage(${quoted(signature)})", page.lastUrl)
         assertEquals(1, listener.events.size)
 
         wallet.declined += "eth_signTypedData_v4"
         page.call("getTypedMessageSignedFromCoinbase", "undefined", typedData)
-        afterPageDelay()
+        idleFor(500)
         wallet.answer(login)
         assertEquals("$mobile.coinbaseMobileTypedMessageSigningErrorForNonNativeTransaction()", page.lastUrl)
         assertEquals(error, listener.events.last())
@@ -211,7 +200,7 @@ class CoinbaseJobsTest : SdkTest() {
         val (page, login) = connect()
         wallet.declined += "wallet_switchEthereumChain"
         page.call("getTypedMessageSignedFromCoinbase", "137", typedData)
-        afterPageDelay()
+        idleFor(500)
         wallet.answer(login)
         assertEquals("$mobile.coinbaseMobileTypedMessageSigningErrorForNonNativeTransaction()", page.lastUrl)
         assertEquals(listOf(error), listener.events)
@@ -229,14 +218,14 @@ class CoinbaseJobsTest : SdkTest() {
         val tx = """{"from":"$address","to":"0x000000000000000000000000000000000000dEaD","data":"0x","value":"1000"}"""
         wallet.declined += "wallet_switchEthereumChain"
         page.call("handleCoinbaseRawTransaction", "137", tx)
-        afterPageDelay()
+        idleFor(500)
         wallet.answer(login)
         assertEquals("$mobile.coinbaseNativeTransactionHashReceived(${quoted(wallet.hashOf(wallet.sent.single()))})", page.lastUrl)
         assertEquals(listOf(error), listener.events)
 
         wallet.declined.clear()
         page.call("handleCoinbaseRawTransaction", "0x89", tx)
-        afterPageDelay()
+        idleFor(500)
         wallet.answer(login)
         assertEquals("$mobile.coinbaseNativeTransactionFailed()", page.lastUrl)
         assertEquals(listOf(error, error, error), listener.events)

@@ -15,18 +15,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import android.os.Looper
-import java.time.Duration
 
 class LoginJobsTest : SdkTest() {
-
-    private fun openLogin(): SingularityLoginActivity {
-        val host = host()
-        SingularitySDKInitializer.startLogin(host)
-        return startedBy(host) as SingularityLoginActivity
-    }
-
-    private fun after(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
     private fun dialogButton(id: Int) = ShadowDialog.getLatestDialog().findViewById<View>(id)
 
@@ -148,14 +138,14 @@ class LoginJobsTest : SdkTest() {
         assertTrue(page.follow("https://s9y.example/privacy-policy", popup))
         assertEquals("https://s9y.example/privacy-policy", shadowOf(login).nextStartedActivity.dataString)
         assertTrue(page.follow("wc:abc@2", popup))
-        after(500)
+        idleFor(500)
         assertEquals("wc:abc@2", shadowOf(login).nextStartedActivity.dataString)
 
         page.finish(popup, "https://auth-tenant.example/authorize/resume?state=xyz")
         for (i in 0 until 100) {
             if (popup.parent == null) break
             Thread.sleep(20)
-            after(600)
+            idleFor(600)
         }
         assertNull(popup.parent)
     }
@@ -190,7 +180,7 @@ class LoginJobsTest : SdkTest() {
         assertFalse(login.isFinishing)
 
         page.call("showErrorDialog", "Session expired")
-        after(500)
+        idleFor(500)
         assertEquals("Session expired", (dialogButton(R.id.s9y_generic_dialog_txt_message) as TextView).text.toString())
         val okay = dialogButton(R.id.s9y_generic_dialog_btn_positive) as TextView
         assertEquals("Okay", okay.text.toString())

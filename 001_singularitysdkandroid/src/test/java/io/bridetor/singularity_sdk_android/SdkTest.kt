@@ -11,6 +11,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import java.time.Duration
 
 /** Records what the SDK tells its host, one line an event. */
 class RecordingListener : SingularityListener {
@@ -45,6 +46,13 @@ abstract class SdkTest {
 
     fun host(): Activity = open(Activity::class.java, null)
 
+    /** Opens the login screen from a host, as startLogin does. */
+    fun openLogin(): SingularityLoginActivity {
+        val host = host()
+        SingularitySDKInitializer.startLogin(host)
+        return startedBy(host) as SingularityLoginActivity
+    }
+
     /** Opens the activity that [from] last started, as Android would; null when it started none. */
     fun startedBy(from: Activity): Activity? {
         val intent = shadowOf(from).nextStartedActivity ?: return null
@@ -65,6 +73,9 @@ abstract class SdkTest {
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Runs what the main looper has due in the next [millis] ms, such as the bridge's delayed posts. */
+    fun idleFor(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
     @After
     fun closeActivities() {

@@ -2,7 +2,6 @@ package io.bridetor.singularity_sdk_android
 
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.os.Parcel
 import io.bridetor.singularity_sdk_android.stubs.PageStandIn
 import io.bridetor.singularity_sdk_android.utils.SingularityActions
@@ -15,7 +14,6 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.security.KeyStoreException
-import java.time.Duration
 
 class SignatureJobsTest : SdkTest() {
 
@@ -48,11 +46,9 @@ class SignatureJobsTest : SdkTest() {
     @Test
     fun signatureFromThePage() {
         val page = initSdk()
-        val host = host()
-        SingularitySDKInitializer.startLogin(host)
-        val login = startedBy(host)!!
+        val login = openLogin()
         page.call("onSignatureReceived", "0xsig")
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        idleFor(500)
         assertEquals(listOf("signature 0xsig"), listener.events)
         assertTrue(login.isFinishing)
     }
@@ -128,11 +124,9 @@ class SignatureJobsTest : SdkTest() {
     @Test
     fun undefinedSignatureIsIgnored() {
         val page = initSdk()
-        val host = host()
-        SingularitySDKInitializer.startLogin(host)
-        val login = startedBy(host)!!
+        val login = openLogin()
         page.call("onSignatureReceived", "undefined")
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        idleFor(500)
         assertEquals(emptyList<String>(), listener.events)
         assertFalse(login.isFinishing)
     }
@@ -141,14 +135,12 @@ class SignatureJobsTest : SdkTest() {
     fun walletConnectLinkWithTheScreenActiveOrNot() {
         val page = initSdk()
         assertTrue(page.follow("wc:abc@2"))
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))
+        idleFor(1000)
         assertEquals(listOf("switchChain wc:abc@2"), listener.events)
 
-        val host = host()
-        SingularitySDKInitializer.startLogin(host)
-        val login = startedBy(host)!!
+        val login = openLogin()
         assertTrue(page.follow("wc:def@2"))
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))
+        idleFor(1000)
         assertEquals(Uri.parse("wc:def@2"), shadowOf(login).nextStartedActivity.data)
         assertEquals(1, listener.events.size)
     }
