@@ -218,14 +218,11 @@ class SingularityLoginActivity : AppCompatActivity() {
 
             if (result.isSuccess && account != null) {
                 handleHandShakeSuccess(result.getOrThrow(), handShakeActions, account, wallet)
-            }
-
-            // A handshake that gives no account, as when the wallet declines eth_requestAccounts,
-            // fails like one that gives an error.
-            (result.exceptionOrNull() ?: if (account == null) IllegalStateException("No account in the handshake") else null)?.let {
+            } else {
                 // On a failed handshake the error is reported to the listener with code 1012 and
-                // the activity closes.
-                Sentry.captureException(it)
+                // the activity closes. A handshake that gives no account, as when the wallet
+                // declines eth_requestAccounts, fails like one that gives an error.
+                Sentry.captureException(result.exceptionOrNull() ?: IllegalStateException("No account in the handshake"))
                 SingularitySDKInitializer.listener
                     ?.onSingularityError("Something went wrong!", 1012)
                 finishAfterTransition()
