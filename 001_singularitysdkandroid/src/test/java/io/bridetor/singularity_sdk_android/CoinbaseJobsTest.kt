@@ -2,6 +2,9 @@ package io.bridetor.singularity_sdk_android
 
 import android.app.Activity
 import android.content.Context
+import com.coinbase.android.nativesdk.CoinbaseWalletSDK
+import io.bridetor.singularity_sdk_android.coinbase.CoinbaseManager
+import io.bridetor.singularity_sdk_android.model.Wallet
 import io.bridetor.singularity_sdk_android.stubs.AndroidKeyStoreStandIn
 import io.bridetor.singularity_sdk_android.stubs.CoinbaseWalletStandIn
 import io.bridetor.singularity_sdk_android.stubs.PageStandIn
@@ -72,6 +75,12 @@ class CoinbaseJobsTest : SdkTest() {
         wallet.answer(refused)
         assertEquals(error, listener.events.last())
         assertTrue(refused.isFinishing)
+
+        listener.events.clear()
+        val client = SingularityLoginActivity::class.java.getDeclaredField("client").apply { isAccessible = true }
+        CoinbaseManager.getSignedCoinbasePersonalMessage(Wallet.defaultCoinbaseWalletData, client.get(refused) as CoinbaseWalletSDK, "hello")
+        wallet.answer(refused)
+        assertEquals(listOf(error), listener.events)
     }
 
     @Test

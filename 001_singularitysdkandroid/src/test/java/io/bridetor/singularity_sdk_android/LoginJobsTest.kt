@@ -65,7 +65,7 @@ class LoginJobsTest : SdkTest() {
     fun environmentChoosesTheUrlsAndSentryName() {
         for ((environment, expected) in listOf(
             0 to listOf("env_key=0", "https://auth0.s9y-sandbox.gg/", "https://cerebro.s9y-sandbox.gg/", "sandbox"),
-            1 to listOf("env_key=1", "https://auth0.s9y.gg/", "https://cerebro.s9y-sandbox.gg/", "production"),
+            1 to listOf("env_key=1", "https://auth0.s9y.gg/", "https://cerebro.s9y.gg/", "production"),
             2 to listOf("env_key=2", "https://auth0.s9y-sandbox.gg/", "https://cerebro.s9y-qal.com/", "development")
         )) {
             initSdk(environment = environment)
@@ -124,7 +124,11 @@ class LoginJobsTest : SdkTest() {
         page.call("openCctUrl", "https://docs.example/faq")
         assertEquals("https://docs.example/faq", shadowOf(login).nextStartedActivity.dataString)
         assertTrue(page.follow("market://details?id=org.toshi"))
-        assertEquals("market://details?id=org.toshi", shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.dataString)
+        val store = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals("market://details?id=org.toshi", store.dataString)
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, store.flags and Intent.FLAG_ACTIVITY_NEW_TASK)
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+        assertTrue(page.follow("market://details?id=org.toshi"))
         login.openProfile()
         assertEquals("window.__gamePay(\"event\",\"open\");", page.lastScript)
     }

@@ -8,6 +8,8 @@ import android.webkit.WebViewClient
 
 import java.util.Timer
 
+import kotlin.concurrent.schedule
+
 internal open class SingularityLoginActivityNewWindowClient(
     private val activity: SingularityLoginActivity?,
     private val newWebView: WebView
@@ -34,7 +36,9 @@ internal open class SingularityLoginActivityNewWindowClient(
         if (url != null && url.contains("https://auth-tenant.example/authorize/resume?state=")
         ) {
             val timer = Timer()
-            timer.schedule(SingularityLoginActivityScheduledTask(newWebView.parent as? WebView, newWebView), 100)
+            val task = SingularityLoginActivityScheduledTask(newWebView.parent as? WebView, newWebView)
+            // The timer's thread ends once its single task has run
+            timer.schedule(100) { task.run(); timer.cancel() }
         }
         super.onPageFinished(view, url)
     }

@@ -9,7 +9,11 @@ import com.coinbase.android.nativesdk.message.request.RequestContent
 import com.coinbase.android.nativesdk.message.request.Web3JsonRPC
 import com.coinbase.android.nativesdk.message.response.ActionResult
 
+import com.google.gson.Gson
+
+import io.bridetor.singularity_sdk_android.SingularitySDKInitializer
 import io.bridetor.singularity_sdk_android.model.Wallet
+import io.sentry.Sentry
 
 class CoinbaseManager {
     companion object {
@@ -32,8 +36,8 @@ class CoinbaseManager {
         }
 
         /**
-         * Sends exactly one personal-sign action. The result reaches only the callback, and the
-         * function itself returns Unit.
+         * Sends exactly one personal-sign action. The function returns Unit; the listener gets the
+         * signature, or error 1012 when the wallet declines or the request fails.
          */
         fun getSignedCoinbasePersonalMessage(wallet: Wallet, client: CoinbaseWalletSDK, message: String) {
             val request = (Web3JsonRPC.PersonalSign(
@@ -45,9 +49,17 @@ class CoinbaseManager {
             ) { result: Result<List<ActionResult>> ->
                 result.fold(
                     onSuccess = { actions ->
-                        val signResponse = (actions[0] as ActionResult.Result).value
+                        val signResponse = (actions[0] as? ActionResult.Result)?.value
+                        if (signResponse != null) {
+                            SingularitySDKInitializer.listener
+                                ?.onSignatureReceived(Gson().fromJson(signResponse, String::class.java))
+                        } else {
+                            SingularitySDKInitializer.listener?.onSingularityError("Something went wrong!", 1012)
+                        }
                     },
                     onFailure = { error ->
+                        Sentry.captureException(error)
+                        SingularitySDKInitializer.listener?.onSingularityError("Something went wrong!", 1012)
                     }
                 )
             }

@@ -38,7 +38,7 @@ class SingularityNetworkActivity : AppCompatActivity() {
             callingActivity: Activity, action: SingularityNetworkActions? = null
         ): Intent {
             val intent = Intent(callingActivity, SingularityNetworkActivity::class.java)
-            // Without an action the extra stays absent, and processAction then logs a null action.
+            // Without an action the extra stays absent, and processAction then reports a null action.
             action?.let { intent.putExtra(SINGULARITY_NETWORK_ACTIONS, it) }
             return intent
         }
@@ -57,10 +57,11 @@ class SingularityNetworkActivity : AppCompatActivity() {
         window.statusBarColor = ContextCompat.getColor(this, R.color.black)
 
         // Order matters: the action must be read and the observer attached before processAction
-        // starts the request.
+        // starts the request. A recreated activity whose ViewModel already holds the request's
+        // state only observes it, so the transaction is not requested twice.
         retrieveAction()
         initObservers()
-        processAction()
+        if (viewModel.createTransactionRequest.value == null) processAction()
     }
 
     private fun processAction() {
@@ -69,17 +70,21 @@ class SingularityNetworkActivity : AppCompatActivity() {
                 try {
                     val actionData = singularityAction as SingularityNetworkActions.CreateSingularityTransaction
                     val gson = Gson()
-                    // A parse or request exception is only sent to Sentry, not to the listener.
+                    // A parse or request exception goes to Sentry and to the listener as 1013.
                     val requestData = gson.fromJson(actionData.requestData, CreateTransactionRequest::class.java)
                     val hash = actionData.requestDataHash
                     viewModel.createTransaction(requestData, hash)
                 } catch (e: Exception) {
                     Sentry.captureException(e)
+                    SingularitySDKInitializer.listener?.onSingularityError("Error Initializing Transaction!", 1013)
+                    finish()
                 }
             }
 
             null -> {
                 SingularityUtils.logSentryEvent("null_network_action_received")
+                SingularitySDKInitializer.listener?.onSingularityError("Error Initializing Transaction!", 1013)
+                finish()
             }
 
             else -> {}

@@ -165,6 +165,7 @@ internal object SingularityUtils {
         val environment = getCurrentEnvironment()
 
         return when(environment){
+            Environment.PROD -> "https://cerebro.s9y.gg/"
             Environment.QAL -> "https://cerebro.s9y-qal.com/"
             else -> "https://cerebro.s9y-sandbox.gg/"
         }

@@ -86,7 +86,12 @@ class WebViewManager {
                     request: WebResourceRequest?
                 ): Boolean {
                     if (request?.url?.scheme == "market") {
-                        context.startActivity(Intent(Intent.ACTION_VIEW, request?.url))
+                        // The context is the application's, so the store opens in a new task
+                        try {
+                            context.startActivity(Intent(Intent.ACTION_VIEW, request?.url).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+                        } catch (e: ActivityNotFoundException) {
+                            Sentry.captureException(e)
+                        }
                         return true
                     }
                     if (request?.url?.scheme == "wc") {
@@ -319,7 +324,7 @@ class WebViewManager {
             accessToken: String?,
             idToken: String?
         ) {
-            SingularityUtils.getWebView()?.loadUrl("javascript:window.SingularityEvent.customAuth('${loginPlatform.value}', {idToken: '$idToken', accessToken: '$accessToken'})")
+            SingularityUtils.getWebView()?.loadUrl("javascript:window.SingularityEvent.customAuth('${loginPlatform.value}', {idToken: ${idToken?.let { "'$it'" }}, accessToken: ${accessToken?.let { "'$it'" }}})")
         }
     }
 }

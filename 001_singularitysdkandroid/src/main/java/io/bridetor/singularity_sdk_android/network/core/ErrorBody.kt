@@ -20,8 +20,7 @@ data class ErrorBody(
         return try {
             val parser = JsonParser()
             val json = parser.parse(this.rawMessage).asJsonObject
-            // The value is returned as its JSON text, so string values keep their quotes.
-            json.get(key).toString()
+            json.get(key).asString
         } catch (e: Exception) {
             e.printStackTrace()
             null
