@@ -7,7 +7,7 @@ here=$(cd "$(dirname "$0")" && pwd)
 manifest=$1 apk=$2 rdir=${3:-}
 package_of() { sed -n 's/.*[^:]package="\([^"]*\)".*/\1/p' "$1" | head -1; }
 own=$(package_of "$manifest")
-res=(-S "$here/../001_singularitysdkandroid/src/main/res")
+res=(-S "$here/../singularitysdkandroid/src/main/res")
 packages=()
 for dir in "$here"/target/aar/*; do
     if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then

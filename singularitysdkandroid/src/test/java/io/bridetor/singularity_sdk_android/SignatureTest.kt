@@ -15,7 +15,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.security.KeyStoreException
 
-class SignatureJobsTest : SdkTest() {
+class SignatureTest : SdkTest() {
 
     private val coinbaseUser =
         """{"userId":"u-3","mode":"web3","wallet":{"label":"Coinbase Wallet","accounts":[{"address":"0xabc"}]}}"""

@@ -14,7 +14,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 
-class CoinbaseJobsTest : SdkTest() {
+class CoinbaseTest : SdkTest() {
 
     private val address = "0x5aAeb6053F3E94C9b9A09f33669435E7Ef1BeAed"
     private val wallet = CoinbaseWalletStandIn(address, 1)

@@ -10,7 +10,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 
-class TransactionJobTest : SdkTest() {
+class TransactionTest : SdkTest() {
 
     @Test
     fun transactionFlowAgainstTheBackend() = BackendStandIn("1234").use { backend ->

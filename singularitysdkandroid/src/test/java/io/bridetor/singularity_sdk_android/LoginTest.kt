@@ -16,7 +16,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-class LoginJobsTest : SdkTest() {
+class LoginTest : SdkTest() {
 
     private fun dialogButton(id: Int) = ShadowDialog.getLatestDialog().findViewById<View>(id)
 
