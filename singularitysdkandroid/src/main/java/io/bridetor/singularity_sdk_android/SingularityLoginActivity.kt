@@ -31,6 +31,8 @@ import com.coinbase.android.nativesdk.message.request.Web3JsonRPC
 import com.coinbase.android.nativesdk.message.response.ActionResult
 import com.google.gson.Gson
 import io.bridetor.singularity_sdk_android.app.SingularityConstants
+import io.bridetor.singularity_sdk_android.app.SingularityConstants.SingularityErrorCodes
+import io.bridetor.singularity_sdk_android.app.SingularityConstants.SingularityErrorMessages
 import io.bridetor.singularity_sdk_android.coinbase.CoinbaseManager
 import io.bridetor.singularity_sdk_android.coinbase.CoinbaseNativeTransactionModel
 import io.bridetor.singularity_sdk_android.coinbase.CoinbaseNonNativeTransactionModel
@@ -153,8 +155,7 @@ class SingularityLoginActivity : AppCompatActivity() {
             )
                 ?.let { singularityAction = it }
         } else {
-            val t = intent?.getSerializableExtra("singularity_actions")
-            singularityAction = t as? SingularityActions
+            singularityAction = intent?.getSerializableExtra("singularity_actions") as? SingularityActions
         }
 
         handleAction()
@@ -168,27 +169,17 @@ class SingularityLoginActivity : AppCompatActivity() {
     private fun handleAction() {
         singularityAction?.let {
             if(it is SingularityActions.SignCoinbasePersonalMessage) {
-                val msg = (singularityAction as? SingularityActions.SignCoinbasePersonalMessage)?.message
-                msg?.let {
-                    getSignedCoinbasePersonalMessage(wallet, client, it)
-                }
+                getSignedCoinbasePersonalMessage(wallet, client, it.message)
             } else if(it is SingularityActions.SignCoinbaseTypedMessage) {
-                val msg = (singularityAction as? SingularityActions.SignCoinbaseTypedMessage)?.message
-                val chainId = (singularityAction as? SingularityActions.SignCoinbaseTypedMessage)?.chainId
-                msg?.let {
-                    // With a chain id, the switch and the signature go in one request. Without
-                    // one, only the typed message is signed.
-                    if(msg!=null && chainId!=null) {
-                        switchCoinbaseChainAndGetTypedMessage(wallet, client, chainId!!,msg)
-                    } else {
-                        getSignedCoinbaseTypedMessage(wallet, client, it)
-                    }
+                // With a chain id, the switch and the signature go in one request. Without
+                // one, only the typed message is signed.
+                if(it.chainId!=null) {
+                    switchCoinbaseChainAndGetTypedMessage(wallet, client, it.chainId, it.message)
+                } else {
+                    getSignedCoinbaseTypedMessage(wallet, client, it.message)
                 }
             } else if(it is SingularityActions.SwitchChain) {
-                val uri = (singularityAction as? SingularityActions.SwitchChain)?.uri
-                uri?.let {
-                    fireActionView(Uri.parse(it))
-                }
+                fireActionView(Uri.parse(it.uri))
             }
         }
     }
@@ -224,7 +215,7 @@ class SingularityLoginActivity : AppCompatActivity() {
                 // declines eth_requestAccounts, fails like one that gives an error.
                 Sentry.captureException(result.exceptionOrNull() ?: IllegalStateException("No account in the handshake"))
                 SingularitySDKInitializer.listener
-                    ?.onSingularityError("Something went wrong!", 1012)
+                    ?.onSingularityError(SingularityErrorMessages.UNKNOWN_ERROR_MESSAGE, SingularityErrorCodes.UNKNOWN_ERROR_CODE)
                 finishAfterTransition()
             }
         }
@@ -274,7 +265,7 @@ class SingularityLoginActivity : AppCompatActivity() {
             it.exceptionOrNull()
                 ?.let { it1 ->
                     Sentry.captureException(it1)
-                    SingularitySDKInitializer.listener?.onSingularityError("Something went wrong!", 1012)
+                    SingularitySDKInitializer.listener?.onSingularityError(SingularityErrorMessages.UNKNOWN_ERROR_MESSAGE, SingularityErrorCodes.UNKNOWN_ERROR_CODE)
                     finishAfterTransition()
                 }
             it.getOrNull()?.let {
@@ -295,13 +286,13 @@ class SingularityLoginActivity : AppCompatActivity() {
                                 "error_object" to ErrorObjectsToJson.objectToJson(responseData)
                             ))
                         SingularitySDKInitializer.listener
-                            ?.onSingularityError("Something went wrong!", 1012)
+                            ?.onSingularityError(SingularityErrorMessages.UNKNOWN_ERROR_MESSAGE, SingularityErrorCodes.UNKNOWN_ERROR_CODE)
                         finishAfterTransition()
                     }
                 } catch (ex: Exception) {
                     Sentry.captureException(ex)
                     SingularitySDKInitializer.listener
-                        ?.onSingularityError("Something went wrong!", 1012)
+                        ?.onSingularityError(SingularityErrorMessages.UNKNOWN_ERROR_MESSAGE, SingularityErrorCodes.UNKNOWN_ERROR_CODE)
                     finishAfterTransition()
                 }
             }
@@ -328,7 +319,7 @@ class SingularityLoginActivity : AppCompatActivity() {
             it.exceptionOrNull()
                 ?.let { it1 ->
                     Sentry.captureException(it1)
-                    SingularitySDKInitializer.listener?.onSingularityError("Something went wrong!", 1012)
+                    SingularitySDKInitializer.listener?.onSingularityError(SingularityErrorMessages.UNKNOWN_ERROR_MESSAGE, SingularityErrorCodes.UNKNOWN_ERROR_CODE)
                     finishAfterTransition()
                 }
             it.getOrNull()?.let {
@@ -347,13 +338,13 @@ class SingularityLoginActivity : AppCompatActivity() {
                                 "error_object" to ErrorObjectsToJson.objectToJson(responseData)
                             ))
                         SingularitySDKInitializer.listener
-                            ?.onSingularityError("Something went wrong!", 1012)
+                            ?.onSingularityError(SingularityErrorMessages.UNKNOWN_ERROR_MESSAGE, SingularityErrorCodes.UNKNOWN_ERROR_CODE)
                         finishAfterTransition()
                     }
                 } catch (ex: Exception) {
                     Sentry.captureException(ex)
                     SingularitySDKInitializer.listener
-                        ?.onSingularityError("Something went wrong!", 1012)
+                        ?.onSingularityError(SingularityErrorMessages.UNKNOWN_ERROR_MESSAGE, SingularityErrorCodes.UNKNOWN_ERROR_CODE)
                     finishAfterTransition()
                 }
             }
@@ -382,7 +373,7 @@ class SingularityLoginActivity : AppCompatActivity() {
             it.exceptionOrNull()
                 ?.let { it1 ->
                     Sentry.captureException(it1)
-                    SingularitySDKInitializer.listener?.onSingularityError("Something went wrong!", 1012)
+                    SingularitySDKInitializer.listener?.onSingularityError(SingularityErrorMessages.UNKNOWN_ERROR_MESSAGE, SingularityErrorCodes.UNKNOWN_ERROR_CODE)
                     finishAfterTransition()
                 }
             it.getOrNull()?.let {
@@ -405,7 +396,7 @@ class SingularityLoginActivity : AppCompatActivity() {
                                 "error_object" to ErrorObjectsToJson.objectToJson(switchChainResultData)
                             ))
                         SingularitySDKInitializer.listener
-                            ?.onSingularityError("Something went wrong!", 1012)
+                            ?.onSingularityError(SingularityErrorMessages.UNKNOWN_ERROR_MESSAGE, SingularityErrorCodes.UNKNOWN_ERROR_CODE)
                         finishAfterTransition()
                     }
                     if (responseDataForSign is ActionResult.Result) {
@@ -421,13 +412,13 @@ class SingularityLoginActivity : AppCompatActivity() {
                                 "error_object" to ErrorObjectsToJson.objectToJson(responseDataForSign)
                             ))
                         SingularitySDKInitializer.listener
-                            ?.onSingularityError("Something went wrong!", 1012)
+                            ?.onSingularityError(SingularityErrorMessages.UNKNOWN_ERROR_MESSAGE, SingularityErrorCodes.UNKNOWN_ERROR_CODE)
                         finishAfterTransition()
                     }
                 } catch (ex: Exception) {
                     Sentry.captureException(ex)
                     SingularitySDKInitializer.listener
-                        ?.onSingularityError("Something went wrong!", 1012)
+                        ?.onSingularityError(SingularityErrorMessages.UNKNOWN_ERROR_MESSAGE, SingularityErrorCodes.UNKNOWN_ERROR_CODE)
                     finishAfterTransition()
                 }
             }
@@ -468,7 +459,7 @@ class SingularityLoginActivity : AppCompatActivity() {
                 ?.let { it1 ->
                     WebViewManager.coinbaseMobileTypedMessageSigningErrorForNonNativeTransaction()
                     Sentry.captureException(it1)
-                    SingularitySDKInitializer.listener?.onSingularityError("Something went wrong!", 1012)
+                    SingularitySDKInitializer.listener?.onSingularityError(SingularityErrorMessages.UNKNOWN_ERROR_MESSAGE, SingularityErrorCodes.UNKNOWN_ERROR_CODE)
                 }
             it.getOrNull()?.let {
                 try {
@@ -488,7 +479,7 @@ class SingularityLoginActivity : AppCompatActivity() {
                                     "error_object" to ErrorObjectsToJson.objectToJson(responseDataForSign)
                                 ))
                             SingularitySDKInitializer.listener
-                                ?.onSingularityError("Something went wrong!", 1012)
+                                ?.onSingularityError(SingularityErrorMessages.UNKNOWN_ERROR_MESSAGE, SingularityErrorCodes.UNKNOWN_ERROR_CODE)
                         }
                     } else {
                         val switchChainResultData = it[0]
@@ -503,7 +494,7 @@ class SingularityLoginActivity : AppCompatActivity() {
                                     "error_object" to ErrorObjectsToJson.objectToJson(switchChainResultData)
                                 ))
                             SingularitySDKInitializer.listener
-                                ?.onSingularityError("Something went wrong!", 1012)
+                                ?.onSingularityError(SingularityErrorMessages.UNKNOWN_ERROR_MESSAGE, SingularityErrorCodes.UNKNOWN_ERROR_CODE)
                         }
                         if (responseDataForSign is ActionResult.Result) {
                             val signedMessage = responseDataForSign.value
@@ -520,14 +511,14 @@ class SingularityLoginActivity : AppCompatActivity() {
                                     "error_object" to ErrorObjectsToJson.objectToJson(responseDataForSign)
                                 ))
                             SingularitySDKInitializer.listener
-                                ?.onSingularityError("Something went wrong!", 1012)
+                                ?.onSingularityError(SingularityErrorMessages.UNKNOWN_ERROR_MESSAGE, SingularityErrorCodes.UNKNOWN_ERROR_CODE)
                         }
                     }
                 } catch (ex: Exception) {
                     WebViewManager.coinbaseMobileTypedMessageSigningErrorForNonNativeTransaction()
                     Sentry.captureException(ex)
                     SingularitySDKInitializer.listener
-                        ?.onSingularityError("Something went wrong!", 1012)
+                        ?.onSingularityError(SingularityErrorMessages.UNKNOWN_ERROR_MESSAGE, SingularityErrorCodes.UNKNOWN_ERROR_CODE)
                 }
             }
         }
@@ -564,7 +555,7 @@ class SingularityLoginActivity : AppCompatActivity() {
                 ?.let { it1 ->
                     WebViewManager.coinbaseNativeTransactionFailed()
                     Sentry.captureException(it1)
-                    SingularitySDKInitializer.listener?.onSingularityError("Something went wrong!", 1012)
+                    SingularitySDKInitializer.listener?.onSingularityError(SingularityErrorMessages.UNKNOWN_ERROR_MESSAGE, SingularityErrorCodes.UNKNOWN_ERROR_CODE)
                 }
             it.getOrNull()?.let {
                 try {
@@ -580,7 +571,7 @@ class SingularityLoginActivity : AppCompatActivity() {
                                 "error_object" to ErrorObjectsToJson.objectToJson(switchChainResultData)
                             ))
                         SingularitySDKInitializer.listener
-                            ?.onSingularityError("Something went wrong!", 1012)
+                            ?.onSingularityError(SingularityErrorMessages.UNKNOWN_ERROR_MESSAGE, SingularityErrorCodes.UNKNOWN_ERROR_CODE)
                     }
                     if (responseDataForSign is ActionResult.Result) {
                         val signedMessage = responseDataForSign.value
@@ -594,13 +585,13 @@ class SingularityLoginActivity : AppCompatActivity() {
                                 "error_object" to ErrorObjectsToJson.objectToJson(responseDataForSign)
                             ))
                         SingularitySDKInitializer.listener
-                            ?.onSingularityError("Something went wrong!", 1012)
+                            ?.onSingularityError(SingularityErrorMessages.UNKNOWN_ERROR_MESSAGE, SingularityErrorCodes.UNKNOWN_ERROR_CODE)
                     }
                 } catch (ex: Exception) {
                     WebViewManager.coinbaseNativeTransactionFailed()
                     Sentry.captureException(ex)
                     SingularitySDKInitializer.listener
-                        ?.onSingularityError("Something went wrong!", 1012)
+                        ?.onSingularityError(SingularityErrorMessages.UNKNOWN_ERROR_MESSAGE, SingularityErrorCodes.UNKNOWN_ERROR_CODE)
                 }
             }
         }
@@ -636,7 +627,7 @@ class SingularityLoginActivity : AppCompatActivity() {
                 ?.let { it1 ->
                     WebViewManager.coinbaseMobileApprovalErrorForNonNativeTransaction()
                     Sentry.captureException(it1)
-                    SingularitySDKInitializer.listener?.onSingularityError("Something went wrong!", 1012)
+                    SingularitySDKInitializer.listener?.onSingularityError(SingularityErrorMessages.UNKNOWN_ERROR_MESSAGE, SingularityErrorCodes.UNKNOWN_ERROR_CODE)
                 }
             it.getOrNull()?.let {
                 try {
@@ -652,7 +643,7 @@ class SingularityLoginActivity : AppCompatActivity() {
                                 "error_object" to ErrorObjectsToJson.objectToJson(switchChainResultData)
                             ))
                         SingularitySDKInitializer.listener
-                            ?.onSingularityError("Something went wrong!", 1012)
+                            ?.onSingularityError(SingularityErrorMessages.UNKNOWN_ERROR_MESSAGE, SingularityErrorCodes.UNKNOWN_ERROR_CODE)
                     }
                     if (responseDataForSign is ActionResult.Result) {
                         val signedMessage = responseDataForSign.value
@@ -666,13 +657,13 @@ class SingularityLoginActivity : AppCompatActivity() {
                                 "error_object" to ErrorObjectsToJson.objectToJson(responseDataForSign)
                             ))
                         SingularitySDKInitializer.listener
-                            ?.onSingularityError("Something went wrong!", 1012)
+                            ?.onSingularityError(SingularityErrorMessages.UNKNOWN_ERROR_MESSAGE, SingularityErrorCodes.UNKNOWN_ERROR_CODE)
                     }
                 } catch (ex: Exception) {
                     WebViewManager.coinbaseMobileApprovalErrorForNonNativeTransaction()
                     Sentry.captureException(ex)
                     SingularitySDKInitializer.listener
-                        ?.onSingularityError("Something went wrong!", 1012)
+                        ?.onSingularityError(SingularityErrorMessages.UNKNOWN_ERROR_MESSAGE, SingularityErrorCodes.UNKNOWN_ERROR_CODE)
                 }
             }
         }
@@ -752,7 +743,7 @@ class SingularityLoginActivity : AppCompatActivity() {
                 startActivity(intent)
             } catch (e: ActivityNotFoundException) {
                 Sentry.captureException(e)
-                SingularitySDKInitializer.listener?.onSingularityError("No Wallet app found!", 1011)
+                SingularitySDKInitializer.listener?.onSingularityError(SingularityErrorMessages.NO_WALLET_APP_FOUND, SingularityErrorCodes.NO_WALLET_APP_FOUND_ERROR_CODE)
             }
         }
     }
@@ -794,7 +785,6 @@ class SingularityLoginActivity : AppCompatActivity() {
 
         val onPositive = DialogInterface.OnClickListener { dialog, which ->
             dialog.dismiss()
-            val url = "${SingularitySDKInitializer.singularityLoadingError.value?.request?.url}"
             // The error is cleared and loading is set before the reload, so the stale error does
             // not reopen this dialog. The reload uses the base client URL, not the failed request
             // URL. postValue delivers later on the main thread.

@@ -12,6 +12,8 @@ import com.coinbase.android.nativesdk.message.response.ActionResult
 import com.google.gson.Gson
 
 import io.bridetor.singularity_sdk_android.SingularitySDKInitializer
+import io.bridetor.singularity_sdk_android.app.SingularityConstants.SingularityErrorCodes
+import io.bridetor.singularity_sdk_android.app.SingularityConstants.SingularityErrorMessages
 import io.bridetor.singularity_sdk_android.model.Wallet
 import io.sentry.Sentry
 
@@ -40,10 +42,10 @@ class CoinbaseManager {
          * signature, or error 1012 when the wallet declines or the request fails.
          */
         fun getSignedCoinbasePersonalMessage(wallet: Wallet, client: CoinbaseWalletSDK, message: String) {
-            val request = (Web3JsonRPC.PersonalSign(
+            val request = Web3JsonRPC.PersonalSign(
                 "",
                 message
-            ) as Web3JsonRPC ).action()
+            ).action()
             client.makeRequest(
                 RequestContent.Request(actions = listOf(request))
             ) { result: Result<List<ActionResult>> ->
@@ -54,12 +56,12 @@ class CoinbaseManager {
                             SingularitySDKInitializer.listener
                                 ?.onSignatureReceived(Gson().fromJson(signResponse, String::class.java))
                         } else {
-                            SingularitySDKInitializer.listener?.onSingularityError("Something went wrong!", 1012)
+                            SingularitySDKInitializer.listener?.onSingularityError(SingularityErrorMessages.UNKNOWN_ERROR_MESSAGE, SingularityErrorCodes.UNKNOWN_ERROR_CODE)
                         }
                     },
                     onFailure = { error ->
                         Sentry.captureException(error)
-                        SingularitySDKInitializer.listener?.onSingularityError("Something went wrong!", 1012)
+                        SingularitySDKInitializer.listener?.onSingularityError(SingularityErrorMessages.UNKNOWN_ERROR_MESSAGE, SingularityErrorCodes.UNKNOWN_ERROR_CODE)
                     }
                 )
             }

@@ -9,20 +9,25 @@ import android.os.Bundle
 import androidx.activity.viewModels
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
-import androidx.lifecycle.LifecycleOwner
 
 import com.google.gson.Gson
 
 import io.bridetor.singularity_sdk_android.R
 import io.bridetor.singularity_sdk_android.SingularityLoginActivity
 import io.bridetor.singularity_sdk_android.SingularitySDKInitializer
+import io.bridetor.singularity_sdk_android.app.SingularityConstants.SingularityErrorCodes
+import io.bridetor.singularity_sdk_android.app.SingularityConstants.SingularityErrorMessages
 import io.bridetor.singularity_sdk_android.network.core.ViewState
 import io.bridetor.singularity_sdk_android.network.model.CreateTransactionRequest
-import io.bridetor.singularity_sdk_android.network.model.CreateTransactionResponse
 import io.bridetor.singularity_sdk_android.network.model.SingularityNetworkActions
 import io.bridetor.singularity_sdk_android.utils.SingularityUtils
 import io.bridetor.singularity_sdk_android.webview.WebViewManager
 import io.sentry.Sentry
+
+/**
+ * Shared extra key: callingIntent writes it and retrieveAction reads it, so both must match.
+ */
+const val SINGULARITY_NETWORK_ACTIONS = "singularity_network_actions"
 
 /**
  * Reads a network action from the intent and starts a transaction request. On success it opens the
@@ -76,14 +81,14 @@ class SingularityNetworkActivity : AppCompatActivity() {
                     viewModel.createTransaction(requestData, hash)
                 } catch (e: Exception) {
                     Sentry.captureException(e)
-                    SingularitySDKInitializer.listener?.onSingularityError("Error Initializing Transaction!", 1013)
+                    SingularitySDKInitializer.listener?.onSingularityError(SingularityErrorMessages.ERROR_INITIALIZING_TRANSACTION, SingularityErrorCodes.ERROR_INITIALIZING_TRANSACTION)
                     finish()
                 }
             }
 
             null -> {
                 SingularityUtils.logSentryEvent("null_network_action_received")
-                SingularitySDKInitializer.listener?.onSingularityError("Error Initializing Transaction!", 1013)
+                SingularitySDKInitializer.listener?.onSingularityError(SingularityErrorMessages.ERROR_INITIALIZING_TRANSACTION, SingularityErrorCodes.ERROR_INITIALIZING_TRANSACTION)
                 finish()
             }
 
@@ -109,14 +114,14 @@ class SingularityNetworkActivity : AppCompatActivity() {
     }
 
     private fun initObservers() {
-        viewModel.createTransactionRequest.observe(this as LifecycleOwner) {
+        viewModel.createTransactionRequest.observe(this) {
             when (it) {
                 is ViewState.Loading -> {}
                 is ViewState.Error -> {
                     // notify callback with error
                     SingularitySDKInitializer.listener?.onSingularityError(
-                        "Error Initializing Transaction!",
-                        1013
+                        SingularityErrorMessages.ERROR_INITIALIZING_TRANSACTION,
+                        SingularityErrorCodes.ERROR_INITIALIZING_TRANSACTION
                     )
                     // Error code 1013 is shared with the FAILURE status branch below.
                     finish()
@@ -125,30 +130,29 @@ class SingularityNetworkActivity : AppCompatActivity() {
                 is ViewState.Data -> {
                     try {
                         // A FAILURE status forwards the server's error message, which may be null.
-                        if ((it.data as CreateTransactionResponse).status == "FAILURE") {
+                        if (it.data.status == "FAILURE") {
                             // notify callback with error
                             SingularitySDKInitializer.listener?.onSingularityError(
-                                (it.data as CreateTransactionResponse).error?.errorMessage,
-                                1013
+                                it.data.error?.errorMessage,
+                                SingularityErrorCodes.ERROR_INITIALIZING_TRANSACTION
                             )
                             finish()
                             return@observe
                         }
 
                         // extracting action data
-                        val singularityAction = singularityAction
                         // A different action type makes this cast throw, and the catch below sends
                         // that to Sentry.
                         val actionData =
                             singularityAction as SingularityNetworkActions.CreateSingularityTransaction
                         val transactionType = actionData.transactionType
-                        val transactionData = it.data as CreateTransactionResponse
+                        val transactionData = it.data
                         val transactionDataJson = Gson().toJson(transactionData)
 
                         // start login activity
                         val intent = Intent(this, SingularityLoginActivity::class.java)
                         val options =
-                            ActivityOptions.makeSceneTransitionAnimation(this as Activity)
+                            ActivityOptions.makeSceneTransitionAnimation(this)
                         // The login activity is started before transactionFlow is called, and this
                         // activity finishes last.
                         startActivity(intent, options.toBundle())

@@ -8,6 +8,7 @@ import com.google.gson.internal.LinkedTreeMap
 import io.bridetor.singularity_sdk_android.SingularityLoginActivity
 import io.bridetor.singularity_sdk_android.SingularitySDKInitializer
 import io.bridetor.singularity_sdk_android.app.SingularityConstants.Environment
+import io.bridetor.singularity_sdk_android.app.SingularityConstants.SingularityEnvironment
 import io.bridetor.singularity_sdk_android.app.SingularityConstants.WalletMode
 import io.sentry.Sentry
 import io.sentry.SentryEvent
@@ -51,8 +52,8 @@ internal object SingularityUtils {
         val environment = SingularitySDKInitializer.configParams?.get("environment") as? Int
 
         return when (environment) {
-            1 -> "https://app.s9y.gg/"
-            0 -> "https://app.s9y-sandbox.gg/"
+            SingularityEnvironment.SingularityProductionEnvironment -> "https://app.s9y.gg/"
+            SingularityEnvironment.SingularitySandboxEnvironment -> "https://app.s9y-sandbox.gg/"
             else -> "https://qal.s9y-sandbox.gg/"
         }
     }
@@ -63,7 +64,7 @@ internal object SingularityUtils {
         // Only 1 selects the production auth host. Both 0 and any other value use the sandbox
         // host.
         return when(environment){
-            1 -> "https://auth0.s9y.gg/"
+            SingularityEnvironment.SingularityProductionEnvironment -> "https://auth0.s9y.gg/"
             else -> "https://auth0.s9y-sandbox.gg/"
         }
     }
@@ -78,8 +79,8 @@ internal object SingularityUtils {
         val environment = SingularitySDKInitializer.configParams?.get("environment") as? Int
 
         return when(environment){
-            1 -> Environment.PROD
-            0 -> Environment.SANDBOX
+            SingularityEnvironment.SingularityProductionEnvironment -> Environment.PROD
+            SingularityEnvironment.SingularitySandboxEnvironment -> Environment.SANDBOX
             else -> Environment.QAL
         }
     }

@@ -138,7 +138,7 @@ class WebViewManager {
                     }
                     SingularityUtils.logSentryEvent("WebView Client Page Loading Error", eventLogHashMap)
 
-                    if (request?.url?.host == "localhost" && error?.errorCode == -6) {
+                    if (request?.url?.host == "localhost" && error?.errorCode == WebViewClient.ERROR_CONNECT) {
                         // do nothing
                     } else {
                         SingularitySDKInitializer.singularityLoadingState.postValue(false)
@@ -243,13 +243,13 @@ class WebViewManager {
                             } catch (e: ActivityNotFoundException) {
                                 Sentry.captureException(e)
                                 SingularitySDKInitializer.listener?.onSingularityError(
-                                    "No Wallet app found!",
-                                    1011
+                                    SingularityConstants.SingularityErrorMessages.NO_WALLET_APP_FOUND,
+                                    SingularityConstants.SingularityErrorCodes.NO_WALLET_APP_FOUND_ERROR_CODE
                                 )
                                 EventBus.getDefault().post(
                                     SingularityEvent.OnWebViewError(
-                                        "No Wallet app found!",
-                                        1011
+                                        SingularityConstants.SingularityErrorMessages.NO_WALLET_APP_FOUND,
+                                        SingularityConstants.SingularityErrorCodes.NO_WALLET_APP_FOUND_ERROR_CODE
                                     )
                                 )
                             }

@@ -9,11 +9,10 @@ import io.bridetor.singularity_sdk_android.network.model.CreateTransactionRespon
 internal class SingularityRepository {
 
     /**
-     * Built on first use, so retrofitClient must be set by then; a null client makes the cast
-     * throw.
+     * Built on first use, so retrofitClient must be set by then; reading it unset throws.
      */
     private val apiService by lazy {
-        SingularitySDKInitializer.retrofitClient?.getApiService(SingularityApiService::class.java) as SingularityApiService
+        SingularitySDKInitializer.retrofitClient.getApiService(SingularityApiService::class.java)
     }
 
     suspend fun createTransaction(

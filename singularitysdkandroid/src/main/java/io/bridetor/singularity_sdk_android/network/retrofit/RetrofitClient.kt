@@ -66,7 +66,7 @@ class RetrofitClient(baseUrl: String, val context : Context) {
         return if (apiMap[apiClass.name] != null) {
             apiMap[apiClass.name] as T
         } else {
-            apiMap[apiClass.name] = retrofit.create(apiClass) as T
+            apiMap[apiClass.name] = retrofit.create(apiClass)
             apiMap[apiClass.name] as T
         }
     }
